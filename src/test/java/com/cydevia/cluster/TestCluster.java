@@ -36,21 +36,36 @@ public final class TestCluster {
 
     public static File folder;
 
+    private static int port;
+
+    private static boolean started;
+
     private TestCluster() {
     }
 
+    /**
+     * The address ZooKeeper serves on once started.
+     */
+    public static synchronized String zookeeperAddress() throws IOException {
+        if (port == 0) {
+            port = freePort();
+            zookeeper = "127.0.0.1:" + port;
+        }
+        return zookeeper;
+    }
+
     public static synchronized String startZookeeper() throws IOException {
-        if (zookeeper == null) {
+        if (!started) {
             folder = Files.createTempDirectory("cluster-test").toFile();
             System.setProperty("osgi.instance.area", folder.getPath());
-            int port = freePort();
+            PlatformContext.getPlatform().registerService(ISecurityService.class, new HostSecurityService());
+            zookeeperAddress();
             ZookeeperLauncher launcher = new ZookeeperLauncher();
             launcher.setTickTime(500);
             launcher.setClientPort(port);
             launcher.setDataDir(new File(folder, "zookeeper"));
             launcher.start();
-            PlatformContext.getPlatform().registerService(ISecurityService.class, new HostSecurityService());
-            zookeeper = "127.0.0.1:" + port;
+            started = true;
         }
         return zookeeper;
     }
@@ -71,7 +86,7 @@ public final class TestCluster {
     }
 
     public static NodeConfiguration node(String clusterId, String nodeId) throws IOException {
-        return new NodeConfiguration().set("com.cydevia.zookeeper", startZookeeper())
+        return new NodeConfiguration().set("com.cydevia.zookeeper", zookeeperAddress())
                 .set("com.cydevia.clusterId", clusterId).set("com.cydevia.nodeId", nodeId)
                 .set("base.url", "http://" + clusterId + ".test:8080").set("controlPort", String.valueOf(freePort()))
                 .set("com.cydevia.cluster.job.priority", "50");
