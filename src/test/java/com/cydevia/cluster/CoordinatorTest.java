@@ -88,7 +88,7 @@ class CoordinatorTest {
         System.clearProperty("base.url");
         try {
             CoordinatorServiceImpl second = new CoordinatorServiceImpl();
-            second.setAnnouncerService(announcer);
+            second.setAnnouncerService(new RecordingAnnouncer());
             second.init(TestCluster.zookeeper);
             assertNull(second.info().getMultiInstanceProperty("base.url"));
         } finally {

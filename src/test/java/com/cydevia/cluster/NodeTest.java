@@ -38,7 +38,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.locks.Lock;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -181,7 +180,7 @@ class NodeTest {
         ClusterLicenseStore storeB = new ClusterLicenseStore();
         storeB.setClusterService(b);
         storeB.init(null);
-        assertExclusive(store.getExclusiveLock(), storeB.getExclusiveLock(), a, a.location().licensing().usersLock());
+        TestCluster.assertExclusive(store.getExclusiveLock(), storeB.getExclusiveLock(), a, a.location().licensing().usersLock());
 
         ClusterUsersPoolDataStore poolA = new ClusterUsersPoolDataStore(a);
         ClusterUsersPoolDataStore poolB = new ClusterUsersPoolDataStore(b);
@@ -208,25 +207,6 @@ class NodeTest {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    /**
-     * While the first lock is held the second waits (its request shows under the lock path), and
-     * gets the lock once the first is released.
-     */
-    static void assertExclusive(Lock first, Lock second, ClusterService service,
-            com.cydevia.subterra.base.location.ILocation lockPath) throws Exception {
-        first.lock();
-        first.lock();
-        first.unlock();
-        CompletableFuture<Void> waiting = CompletableFuture.runAsync(() -> {
-            second.lock();
-            second.unlock();
-        });
-        await("second lock request", () -> service.store().createMapStore(lockPath).size() == 2);
-        assertFalse(waiting.isDone());
-        first.unlock();
-        waiting.get(10, TimeUnit.SECONDS);
     }
 
     @Test

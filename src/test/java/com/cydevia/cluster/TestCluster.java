@@ -1,5 +1,6 @@
 package com.cydevia.cluster;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import com.cydevia.cluster.coordinator.ZookeeperLauncher;
@@ -7,12 +8,14 @@ import com.cydevia.cluster.coordinator.internal.CoordinatorServiceImpl;
 import com.cydevia.cluster.info.internal.PropertiesConfigurationProvider;
 import com.cydevia.cluster.internal.ClusterNodeStartup;
 import com.cydevia.cluster.internal.ClusterServiceImpl;
+import com.cydevia.cluster.store.ClusterMapStore;
 import com.cydevia.core.util.variables.ObjectHelper;
 import com.cydevia.platform.announce.Announcement;
 import com.cydevia.platform.announce.IAnnouncerService;
 import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.platform.shutdown.IShutdownService;
+import com.cydevia.subterra.base.location.ILocation;
 
 import java.io.File;
 import java.io.IOException;
@@ -21,7 +24,10 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Lock;
 import java.util.function.BooleanSupplier;
 
 import host.HostSecurityService;
@@ -127,6 +133,34 @@ public final class TestCluster {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
+        }
+    }
+
+    /**
+     * While the first lock is held the second waits (its request shows under the lock path), and
+     * gets the lock once the first is released.
+     */
+    public static void assertExclusive(Lock first, Lock second, ClusterService service,
+            ILocation lockPath) throws Exception {
+        first.lock();
+        first.lock();
+        first.unlock();
+        CompletableFuture<Void> waiting = CompletableFuture.runAsync(() -> {
+            second.lock();
+            second.unlock();
+        });
+        await("second lock request", () -> childCount(service, lockPath) == 2);
+        assertFalse(waiting.isDone());
+        first.unlock();
+        waiting.get(10, TimeUnit.SECONDS);
+    }
+
+    public static int childCount(ClusterService service, ILocation path) {
+        ClusterMapStore<?> store = service.store().createMapStore(path);
+        try {
+            return store.size();
+        } finally {
+            store.close();
         }
     }
 
