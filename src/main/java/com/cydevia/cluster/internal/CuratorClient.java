@@ -163,8 +163,10 @@ public final class CuratorClient {
 	private synchronized void waitUntilCoordinatorStartup() {
 		try {
 			// The wait returns early on any state event, not only CONNECTED, so the loop below
-			// rechecks the state.
-			wait(TimeUnit.SECONDS.toMillis(20));
+			// rechecks the state. A state event that came before this wait has already been seen.
+			if (state == ConnectionStateEvent.DISCONNECTED) {
+				wait(TimeUnit.SECONDS.toMillis(20));
+			}
 		} catch (InterruptedException ie) {
 			throw new RuntimeException(ie);
 		}
