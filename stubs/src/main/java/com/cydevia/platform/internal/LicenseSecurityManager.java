@@ -8,8 +8,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Stand-in for the platform's license security manager. init keeps the store, the users pool and
- * the kicker and calls the store's init with no key. The activator holds no activated license
+ * Stand-in for the platform's license security manager. init keeps the kicker and calls the
+ * store's init with no key. The activator holds no activated license
  * unless a test's own call activates one; no start or setting does.
  */
 public final class LicenseSecurityManager implements ILicenseSecurityManager {
@@ -24,10 +24,6 @@ public final class LicenseSecurityManager implements ILicenseSecurityManager {
 
     private final ProductActivator activator = new ProductActivator();
 
-    private LicenseStore licenseStore;
-
-    private UsersPoolDataStore usersPoolDataStore;
-
     private IUsersKicker usersKicker;
 
     @NotNull
@@ -37,8 +33,6 @@ public final class LicenseSecurityManager implements ILicenseSecurityManager {
 
     public static void init(@NotNull LicenseStore licenseStore, @NotNull UsersPoolDataStore usersPoolDataStore,
             @NotNull IUsersKicker usersKicker) {
-        instance.licenseStore = licenseStore;
-        instance.usersPoolDataStore = usersPoolDataStore;
         instance.usersKicker = usersKicker;
         licenseStore.init(null);
     }
