@@ -169,7 +169,7 @@ class CoordinatorTest {
         TestCluster.startNode(TestCluster.node("alert", "crashed"), crashed);
 
         planned.stop(true);
-        removeActivityEntry(returning, "returning");
+        TestCluster.removeActivityEntry(returning);
         crashed.stop(false);
         // alerts fire in the order they were scheduled, so the last one tells the others are not coming
         await("alert", () -> !alertsOf("alert").isEmpty());
@@ -197,10 +197,6 @@ class CoordinatorTest {
         return announcer.sent.stream().filter(a -> a.getContent().contains("of cluster " + clusterId + " ")).toList();
     }
 
-    private static void removeActivityEntry(ClusterServiceImpl node, String nodeId) {
-        node.store().createMapStore(node.location().cluster(node.info().getCluster().getId()).activity()).remove(nodeId);
-    }
-
     @Test
     void departedNodeUserSlotsAreFreedUnlessItReturns() throws Exception {
         ClusterServiceImpl leaving = TestCluster.startNode(TestCluster.node("slots", "leaving"));
@@ -211,7 +207,7 @@ class CoordinatorTest {
         pool.getUsersMap().put("u2", new User("u2", returning.info().getThisNode().toClusterNodeId()));
         pool.writeUnlock();
 
-        removeActivityEntry(returning, "returning");
+        TestCluster.removeActivityEntry(returning);
         leaving.info().deactivate();
         await("u1 freed", () -> !pool.getUsersMap().containsKey("u1"));
         assertTrue(pool.getUsersMap().containsKey("u2"));

@@ -59,7 +59,7 @@ class LoadBalancerTest {
         assertEquals(List.of("http://w2.test:8080 1 Basic " + base64("balancer:secret")), changes);
 
         // the node's entry goes and the node registers again: its worker is disabled, then enabled
-        node.store().createMapStore(node.location().cluster("lb").activity()).remove("n1");
+        TestCluster.removeActivityEntry(node);
         await("worker back", () -> changes.size() == 3);
         assertEquals("http://w1.test:8080 1", changes.get(1).substring(0, 21));
         assertEquals("http://w1.test:8080 0", changes.get(2).substring(0, 21));

@@ -124,7 +124,7 @@ class NodeTest {
         assertThrows(StartupException.class, () -> infoA.startNode(foreign, LicenseSecurityManager.getLicenseManager()));
 
         // the node's activity entry vanishes: it registers again
-        a.store().createMapStore(a.location().cluster("reg").activity()).remove("a");
+        TestCluster.removeActivityEntry(a);
         await("a registered again", () -> a.info().coordinatorInfo().getActiveNodes("reg").contains(nodeA));
 
         RecordingShutdownService shutdownB = new RecordingShutdownService();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import com.cydevia.cluster.coordinator.ZookeeperLauncher;
 import com.cydevia.cluster.coordinator.internal.CoordinatorServiceImpl;
+import com.cydevia.cluster.info.ClusterNode;
 import com.cydevia.cluster.info.internal.PropertiesConfigurationProvider;
 import com.cydevia.cluster.internal.ClusterNodeStartup;
 import com.cydevia.cluster.internal.ClusterServiceImpl;
@@ -111,6 +112,14 @@ public final class TestCluster {
 
     public static ClusterServiceImpl startNode(NodeConfiguration configuration) {
         return startNode(configuration, new RecordingShutdownService());
+    }
+
+    /**
+     * Removes the node's entry from its cluster's activity store, as when its session ends.
+     */
+    public static void removeActivityEntry(ClusterService node) {
+        ClusterNode thisNode = node.info().getThisNode();
+        node.store().createMapStore(node.location().cluster(thisNode.getClusterId()).activity()).remove(thisNode.getNodeId());
     }
 
     public static int freePort() throws IOException {
