@@ -71,22 +71,30 @@ class ConnectionLossTest {
         TestCluster.startNode(node("b", proxyB), shutdownB);
         TestCluster.startNode(node("c", proxyC), shutdownC);
 
-        System.setProperty(SHUTDOWN_PROPERTY, "false");
-        proxyC.cut();
-        await("c lost", () -> losses.get() == 1);
-        System.clearProperty(SHUTDOWN_PROPERTY);
-
         proxyA.cut();
-        await("a lost", () -> losses.get() == 2);
+        await("a lost", () -> losses.get() == 1);
         proxyA.restore();
 
-        // b is lost last, so by its shutdown the others' would have come
+        // b is lost after a, so by b's shutdown a's would have come
         proxyB.cut();
         await("b shut down", () -> !shutdownB.shutdowns.isEmpty());
         assertEquals(List.of("Shutting Down - connection to coordinator has been lost"), shutdownB.shutdowns);
         assertTrue(shutdownA.shutdowns.isEmpty());
-        assertTrue(shutdownC.shutdowns.isEmpty());
         await("a registered again", () -> a.info().coordinatorInfo().getActiveNodes("loss").contains(a.info().getThisNode()));
+        // closed, b reports no more losses
+        shutdownB.stop(false);
+
+        // no event tells that a shutdown did not come: c stays lost past the reconnect timeout
+        System.setProperty(SHUTDOWN_PROPERTY, "false");
+        try {
+            int before = losses.get();
+            proxyC.cut();
+            await("c lost", () -> losses.get() > before);
+            Thread.sleep(ClusterServiceImpl.LOST_RECONNECT_TIMEOUT + 1000);
+            assertTrue(shutdownC.shutdowns.isEmpty());
+        } finally {
+            System.clearProperty(SHUTDOWN_PROPERTY);
+        }
     }
 
     private static TestCluster.NodeConfiguration node(String nodeId, Proxy proxy) throws IOException {
