@@ -48,8 +48,11 @@ public class HostShutdownService implements IShutdownService {
     @Override
     public void shutdown(@NotNull String reason) {
         log.fatal("Shutting down: " + reason);
-        runHooks();
-        System.exit(1);
+        // on a thread of its own, as the caller may be a thread that a hook waits for
+        new Thread(() -> {
+            runHooks();
+            System.exit(1);
+        }, "Host shutdown").start();
     }
 
     @Override

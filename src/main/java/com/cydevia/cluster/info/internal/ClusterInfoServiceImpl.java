@@ -153,9 +153,16 @@ public class ClusterInfoServiceImpl implements ClusterInfoService {
         try {
             log.info(String.format("Initializing zookeeper node: %s", node));
             // Cluster and node info are uploaded before the node registers as active, so other
-            // nodes that see it can read its properties.
-            uploadClusterInfo();
-            uploadNodeInfo(member);
+            // nodes that see it can read its properties. They run under the startup lock, released
+            // again before initializeNode takes its own.
+            Lock startupLock = service.locks().newExclusiveLock(service.location().startupLock());
+            startupLock.lock();
+            try {
+                uploadClusterInfo();
+                uploadNodeInfo(member);
+            } finally {
+                startupLock.unlock();
+            }
             String cannotInitializeReason = initializeNode(node);
             if (cannotInitializeReason != null) {
                 LicenseSecurityManager.logLicenseError(cannotInitializeReason);
