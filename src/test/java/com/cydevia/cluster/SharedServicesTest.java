@@ -13,6 +13,7 @@ import com.cydevia.cluster.info.ClusterNode;
 import com.cydevia.cluster.info.NodeProperty;
 import com.cydevia.cluster.info.internal.ClusterNodeImpl;
 import com.cydevia.cluster.internal.ClusterServiceImpl;
+import com.cydevia.cluster.internal.CuratorRunnableWEx;
 import com.cydevia.cluster.internal.LocationBuilderImpl;
 import com.cydevia.cluster.jobs.ClusterJobListener;
 import com.cydevia.cluster.jobs.ClusterJobListener.JobStatus;
@@ -27,7 +28,10 @@ import com.cydevia.cluster.store.ClusterStore;
 import com.cydevia.cluster.store.ClusterStoreEvent;
 import com.cydevia.cluster.store.EventStoreManager;
 import com.cydevia.cluster.store.internal.CleaningMapStoreImpl;
+import com.cydevia.cluster.store.internal.CuratorStoreFactory;
+import com.cydevia.platform.core.PlatformContext;
 import com.cydevia.platform.internal.rpc.RPCProvider;
+import com.cydevia.platform.security.ISecurityService;
 import com.cydevia.subterra.base.location.ILocation;
 import com.cydevia.subterra.base.location.Location;
 
@@ -35,9 +39,12 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReadWriteLock;
 
+import org.apache.curator.framework.api.CuratorWatcher;
+import org.apache.zookeeper.data.Stat;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -106,6 +113,15 @@ class SharedServicesTest {
         c.store().createEphemeralMapStore(path("ephemeral"), false).put("c", "here");
         ClusterMapStore<String> ephemeralA = a.store().createMapStore(path("ephemeral"));
         assertEquals("here", ephemeralA.get("c"));
+        // a store that reports existing entries tells its first listener, even one added after a
+        // second such store of the node has reported them
+        ClusterMapStore<String> reporting = b.store().createEphemeralMapStore(path("ephemeral"), true);
+        List<String> reported = new CopyOnWriteArrayList<>();
+        b.store().<String>createEphemeralMapStore(path("ephemeral"), true).getListenable()
+                .addListener(e -> reported.add("second " + e.getNodeName()));
+        await("existing entry reported", () -> reported.contains("second c"));
+        reporting.getListenable().addListener(e -> reported.add("first " + e.getNodeName()));
+        await("existing entry reported to the later listener", () -> reported.contains("first c"));
         stopC.stop(true);
         await("ephemeral entry gone", () -> ephemeralA.get("c") == null);
 
@@ -119,6 +135,29 @@ class SharedServicesTest {
         mapB.put("y", "2");
         mapB.removeWithChildren();
         assertTrue(a.store().createMapStore(path("map")).isEmpty());
+
+        // an entry written once, then deleted by b while a's cache still holds it (a's ZooKeeper
+        // event thread held up), reads as missing at a
+        ClusterMapStore<String> cachedA = a.store().createMapStore(path("cached"));
+        List<String> cachedEvents = new CopyOnWriteArrayList<>();
+        cachedA.getListenable().addListener(e -> cachedEvents.add(e.getNodeName()));
+        cachedA.put("k", "v");
+        await("cached", () -> cachedEvents.size() == 1);
+        CountDownLatch release = new CountDownLatch(1);
+        ((CuratorStoreFactory) a.store()).getClient().execute(new CuratorRunnableWEx<Stat>() {
+            @Override
+            public Stat runWEx() throws Exception {
+                return getCurator().checkExists().usingWatcher((CuratorWatcher) e -> release.await())
+                        .forPath(path("hold").getLocationPath());
+            }
+        });
+        b.store().createStore(path("hold")).put("x");
+        b.store().createMapStore(path("cached")).remove("k");
+        try {
+            assertNull(cachedA.get("k"));
+        } finally {
+            release.countDown();
+        }
     }
 
     @Test
@@ -162,6 +201,10 @@ class SharedServicesTest {
 
         CuratorMessageService coordinatorMessages = new CuratorMessageService(null, new LocationBuilderImpl(), a.store());
         assertThrows(IllegalStateException.class, () -> coordinatorMessages.publishMessage("topic", "x"));
+        List<String> atCoordinator = new CopyOnWriteArrayList<>();
+        coordinatorMessages.subscribe("kick", (ClusterMessage<String> m) -> atCoordinator.add(m.getData()));
+        new CuratorMessageService(null, new LocationBuilderImpl(), b.store()).publishGlobalMessage("kick", "user");
+        await("global message between services without node id", () -> atCoordinator.size() == 1);
     }
 
     @Test
@@ -225,18 +268,24 @@ class SharedServicesTest {
     }
 
     @Test
-    void rpcRunsTheMethodOnTheOtherNode() {
+    void rpcRunsTheMethodOnTheOtherNode() throws Exception {
         RPC rpc = a.createRPC(new GreeterAccessor());
         ClusterNode nodeB = b.info().getThisNode();
-        assertEquals("Hello you from RPC call " + portB, rpc.invoke(nodeB, "greet", new Object[] { "you" }));
-        assertEquals("boom", assertThrows(IllegalStateException.class,
-                () -> rpc.invoke(nodeB, "fail", new Object[] { "boom" })).getMessage());
-        assertInstanceOf(IOException.class,
-                assertThrows(RuntimeException.class, () -> rpc.invoke(nodeB, "fail", new Object[] { "io" })).getCause());
-        assertTrue(assertThrows(IllegalArgumentException.class, () -> rpc.invoke(nodeB, "wave", null)).getMessage()
-                .startsWith("Method 'wave' with 0 arguments not found"));
-        assertEquals("Failed to invoke method greet at ghost", assertThrows(RuntimeException.class,
-                () -> rpc.invoke(new ClusterNodeImpl("shared", "ghost"), "greet", new Object[] { "x" })).getMessage());
+        // a call carries the caller's login to the other node; one without a user is refused there
+        assertThrows(SecurityException.class, () -> rpc.invoke(nodeB, "greet", new Object[] { "you" }));
+        ISecurityService security = (ISecurityService) PlatformContext.getPlatform().lookupService(ISecurityService.class);
+        security.doAsUser(security.login("admin", "secret", null), () -> {
+            assertEquals("Hello you from RPC call " + portB, rpc.invoke(nodeB, "greet", new Object[] { "you" }));
+            assertEquals("boom", assertThrows(IllegalStateException.class,
+                    () -> rpc.invoke(nodeB, "fail", new Object[] { "boom" })).getMessage());
+            assertInstanceOf(IOException.class,
+                    assertThrows(RuntimeException.class, () -> rpc.invoke(nodeB, "fail", new Object[] { "io" })).getCause());
+            assertTrue(assertThrows(IllegalArgumentException.class, () -> rpc.invoke(nodeB, "wave", null)).getMessage()
+                    .startsWith("Method 'wave' with 0 arguments not found"));
+            assertEquals("Failed to invoke method greet at ghost", assertThrows(RuntimeException.class,
+                    () -> rpc.invoke(new ClusterNodeImpl("shared", "ghost"), "greet", new Object[] { "x" })).getMessage());
+            return null;
+        });
     }
 
     @Test

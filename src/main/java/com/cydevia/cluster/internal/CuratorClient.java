@@ -41,10 +41,10 @@ public final class CuratorClient {
 	private static final Logger log = Logger.getLogger("CuratorClient");
 
 	// curator client configuration
-	private static int SESSION_TIMEOUT = 30000;
-	private static int CONNECTION_TIMEOUT = 30000;
-	private static int RETRY_POLICY_BASE_SLEEP_TIME = 10000;
-	private static int RETRY_POLICY_MAX_RETRIES = 6;
+	private int SESSION_TIMEOUT = 30000;
+	private int CONNECTION_TIMEOUT = 30000;
+	private int RETRY_POLICY_BASE_SLEEP_TIME = 10000;
+	private int RETRY_POLICY_MAX_RETRIES = 6;
 
 	// fields
 	@NotNull

@@ -8,8 +8,8 @@ import com.cydevia.cluster.internal.CuratorClient;
 import com.cydevia.platform.internal.UsersPool;
 import com.cydevia.platform.internal.UsersPoolDataStore;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -38,7 +38,7 @@ public class UsersDeallocationManager implements ClusterNodesListener {
     private UsersPoolDataStore usersPoolDataStore;
 
     @NotNull
-    private final Map<ClusterNode, ScheduledFuture<?>> tasks = new HashMap<>();
+    private final Map<ClusterNode, ScheduledFuture<?>> tasks = new ConcurrentHashMap<>();
 
     public UsersDeallocationManager(@NotNull ClusterConfigurationProvider configuration,
             @NotNull CuratorClient client,

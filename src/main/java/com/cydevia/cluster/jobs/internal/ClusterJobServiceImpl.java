@@ -67,9 +67,12 @@ public class ClusterJobServiceImpl implements ClusterJobService
             }
         };
         jobStore.getListenable().addListener(storeListener);
-        // Registering the same listener twice replaces the map entry but leaves the first wrapper
-        // attached to the store.
-        listeners.put(listener, storeListener);
+        // Registering the same listener twice detaches the first wrapper, so one removal stops it.
+        ClusterStoreListener<String> previous = listeners.put(listener, storeListener);
+        if (previous != null)
+        {
+            jobStore.getListenable().removeListener(previous);
+        }
     }
 
     @Override

@@ -12,8 +12,8 @@ import com.cydevia.core.util.ObjectUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -41,11 +41,11 @@ public class LoadBalancerManager implements ClusterNodesListener {
 	
 	/**
 	 * Pending deactivation alerts keyed by node. Entries are removed when the node comes back, or
-	 * when the alert fires. The map is plain HashMap, touched both by listener callbacks and by
-	 * the scheduler thread.
+	 * when the alert fires. The map is concurrent, as both listener callbacks and the scheduler
+	 * thread touch it.
 	 */
 	@NotNull
-	private final Map<ClusterNode, ScheduledFuture<?>> tasks = new HashMap<ClusterNode, ScheduledFuture<?>>();
+	private final Map<ClusterNode, ScheduledFuture<?>> tasks = new ConcurrentHashMap<ClusterNode, ScheduledFuture<?>>();
 	
 	
 	public LoadBalancerManager(@NotNull ClusterConfigurationProvider configuration, 

@@ -96,7 +96,7 @@ public abstract class AbstractClusterMessageService implements ClusterMessageSer
     
     @SuppressWarnings("unchecked")
     protected void receiveMessage(@NotNull ClusterMessage<Serializable> message) {
-        if (ObjectUtils.equalsWithNull(getThisNodeId(), message.getSourceNodeId())) {
+        if (getThisNodeId() != null && ObjectUtils.equalsWithNull(getThisNodeId(), message.getSourceNodeId())) {
             return; // ignore messages sent from this node
         }
         

@@ -177,7 +177,7 @@ public class RPCImpl implements RPC {
                 throw cause instanceof Exception ? (Exception) cause : pae;
             }
         } else {
-            return invokeMethod(object, method, args);
+            throw new SecurityException("Invocation of " + method.getName() + " without login refused");
         }
     }
     

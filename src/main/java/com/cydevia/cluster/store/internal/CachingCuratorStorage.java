@@ -29,9 +29,8 @@ public class CachingCuratorStorage<T extends Serializable> extends BasicCuratorS
     }
     
     /**
-     * Returns the node's data version straight from the server, or 0 when the node is missing. A
-     * cached entry at version 0 therefore also matches a deleted node, and get then returns the
-     * stale cached value.
+     * Returns the node's data version straight from the server, or -1 when the node is missing, so
+     * no cached entry matches a deleted node.
      */
     private int getModCountNoCache (@NotNull final ILocation path) {
         return client.execute(new CuratorRunnableWEx<Integer>() {
@@ -41,7 +40,7 @@ public class CachingCuratorStorage<T extends Serializable> extends BasicCuratorS
                 if (stat != null) {
                     return stat.getVersion();
                 } else {
-                    return 0;
+                    return -1;
                 }
             }
         });

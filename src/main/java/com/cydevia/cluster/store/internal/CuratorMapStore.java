@@ -19,10 +19,12 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.cache.ChildData;
@@ -78,6 +80,17 @@ public class CuratorMapStore<V extends Serializable> extends AbstractMap<String,
         public V setValue (V value) {
             return CuratorMapStore.this.put (key, value);
         }
+        
+        @Override
+        public boolean equals (Object o) {
+            return o instanceof Map.Entry && key.equals(((Map.Entry<?, ?>) o).getKey())
+                    && Objects.equals(getValue(), ((Map.Entry<?, ?>) o).getValue());
+        }
+        
+        @Override
+        public int hashCode() {
+            return key.hashCode() ^ Objects.hashCode(getValue());
+        }
     }
     
     private class MapIterator implements Iterator<Map.Entry<String, V>> {
@@ -120,7 +133,7 @@ public class CuratorMapStore<V extends Serializable> extends AbstractMap<String,
         this.client = client;
         this.path = path;
         // resendEvents picks the cache start mode: true reports existing children as add events to
-        // listeners, and false preloads them silently.
+        // the first listener, and false preloads them silently.
         this.delegate = new MapCachingDelegate(client, createMode, resendEvents);
     }
     
@@ -274,15 +287,23 @@ public class CuratorMapStore<V extends Serializable> extends AbstractMap<String,
         
         private RunnableWEx<Void> shutdownListener;
         
+        /**
+         * Set when the cache reports existing children as add events: it then starts with the first
+         * listener, so that listener gets them.
+         */
+        @NotNull
+        private final AtomicBoolean startWithFirstListener = new AtomicBoolean();
+        
         MapCachingDelegate(
                 @NotNull final CuratorClient client,
                 @NotNull final CreateMode createMode,
                 final boolean resendEvents) {
             super(client, createMode);
+            startWithFirstListener.set(resendEvents);
             childCache = createCache (resendEvents);
             childCacheListener = createCacheListener();
-            // The listener is registered after the cache has started, so with BUILD_INITIAL_CACHE
-            // the initial children produce no events.
+            // With BUILD_INITIAL_CACHE the cache has started here and the initial children produce
+            // no events; a NORMAL cache starts only in addListener, after this listener.
             childCache.getListenable().addListener(childCacheListener);
             shutdownListener = new RunnableWEx<Void>() {
                 @Override
@@ -304,9 +325,7 @@ public class CuratorMapStore<V extends Serializable> extends AbstractMap<String,
                     PathChildrenCache childCache = new PathChildrenCache (getCurator(),
                             CuratorMapStore.this.path.getLocationPath(), true, false,
                             MapCachingDelegate.this.client.getExecutorService());
-                    if (resendEvents) {
-                        childCache.start (PathChildrenCache.StartMode.NORMAL);
-                    } else {
+                    if (!resendEvents) {
                         childCache.start (PathChildrenCache.StartMode.BUILD_INITIAL_CACHE);
                     }
                     return childCache;
@@ -352,6 +371,15 @@ public class CuratorMapStore<V extends Serializable> extends AbstractMap<String,
         @Override
         public void addListener(@NotNull final ClusterStoreListener<V> listener) {
             listeners.add(listener);
+            if (startWithFirstListener.getAndSet(false)) {
+                client.execute(new CuratorRunnableWEx<Void>() {
+                    @Override
+                    public Void runWEx() throws Exception {
+                        childCache.start (PathChildrenCache.StartMode.NORMAL);
+                        return null;
+                    }
+                });
+            }
         }
         
         @Override
