@@ -292,14 +292,14 @@ public class CuratorMapStore<V extends Serializable> extends AbstractMap<String,
          * listener, so that listener gets them.
          */
         @NotNull
-        private final AtomicBoolean startWithFirstListener = new AtomicBoolean();
+        private final AtomicBoolean startWithFirstListener;
         
         MapCachingDelegate(
                 @NotNull final CuratorClient client,
                 @NotNull final CreateMode createMode,
                 final boolean resendEvents) {
             super(client, createMode);
-            startWithFirstListener.set(resendEvents);
+            startWithFirstListener = new AtomicBoolean(resendEvents);
             childCache = createCache (resendEvents);
             childCacheListener = createCacheListener();
             // With BUILD_INITIAL_CACHE the cache has started here and the initial children produce
