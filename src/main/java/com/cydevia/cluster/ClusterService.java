@@ -86,10 +86,10 @@ public interface ClusterService {
      * Construct new RPC service. If this method will be called multiple times for the same accessor class - each RPC
      * will connect to the same set of instances.
      *
-     * @param accessorClass accessor class
+     * @param accessor accessor
      * @return RPC object
      */
     @NotNull
-    RPC createRPC(@NotNull IAccessor<?> accessorClass);
+    RPC createRPC(@NotNull IAccessor<?> accessor);
 
 }

@@ -29,14 +29,14 @@ public interface ClusterInfoService {
   ClusterNode getThisNode();
 
   /**
-   * Gets information about node with given <code>nodeClusterId</code>.
-   * It's in context of this nodes cluster, so if <code>nodeClusterId</code> parameter contain different cluster id exception will be thrown.
+   * Gets information about node with given <code>nodeId</code>.
+   * It's in context of this nodes cluster.
    *
-   * @param nodeClusterId node cluster id
-   * @return information about node with provided <code>nodeClusterId</code> or null if node for provided <code>nodeClusterId</code> wasn't found
+   * @param nodeId node id
+   * @return information about node with provided <code>nodeId</code> or null if node for provided <code>nodeId</code> wasn't found
    */
   @Nullable
-  ClusterNode getNode(@NotNull String nodeClusterId);
+  ClusterNode getNode(@NotNull String nodeId);
 
   /**
    * Gets property for given <code>node</code>.

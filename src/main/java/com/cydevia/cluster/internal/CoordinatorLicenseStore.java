@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * License store for a cluster node: reads and saves go to the local license store, and the
+ * License store for the coordinator: reads and saves go to the local license store, and the
  * license, users file and encrypted hardware key are also pushed to the shared cluster store.
  */
 public class CoordinatorLicenseStore implements LicenseStore {

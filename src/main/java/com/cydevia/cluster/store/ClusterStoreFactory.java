@@ -50,10 +50,10 @@ public interface ClusterStoreFactory {
      * 
      * @param path
      *            node path of the store.
-     * @param requireExist
-     *            <code>true</code> if the node at path is required to exist, and
-     *        not be created.
+     * @param resendEvents
+     *            <code>true</code> if the first listener added to the store is to
+     *            receive the existing entries as added events.
      */
     @NotNull
-    <V extends Serializable> ClusterMapStore<V> createEphemeralMapStore(@NotNull ILocation path, boolean requireExist);
+    <V extends Serializable> ClusterMapStore<V> createEphemeralMapStore(@NotNull ILocation path, boolean resendEvents);
 }

@@ -37,14 +37,14 @@ public interface ClusterConfigurationProvider {
   String getLoadBalancer();
   
   /**
-   * The default user is passed in by the caller, yet the result is still nullable, so callers
-   * check it for null.
+   * The user and password are set per cluster id; the result is nullable, so callers check it for
+   * null.
    */
   @Nullable
-  String getLoadBalancerUser(@NotNull String defaultUser);
+  String getLoadBalancerUser(@NotNull String clusterId);
   
   @Nullable
-  String getLoadBalancerPassword(@NotNull String defaultPassword);
+  String getLoadBalancerPassword(@NotNull String clusterId);
   
   @Nullable
   String getLoadBalancerWorkerUrl();
