@@ -41,10 +41,10 @@ public final class CuratorClient {
 	private static final Logger log = Logger.getLogger("CuratorClient");
 
 	// curator client configuration
-	private int SESSION_TIMEOUT = 30000;
-	private int CONNECTION_TIMEOUT = 30000;
-	private int RETRY_POLICY_BASE_SLEEP_TIME = 10000;
-	private int RETRY_POLICY_MAX_RETRIES = 6;
+	private int sessionTimeout = 30000;
+	private int connectionTimeout = 30000;
+	private int retryPolicyBaseSleepTime = 10000;
+	private int retryPolicyMaxRetries = 6;
 
 	// fields
 	@NotNull
@@ -61,8 +61,8 @@ public final class CuratorClient {
 	@NotNull
 	private ConnectionStateEvent state = ConnectionStateEvent.DISCONNECTED;
 	@NotNull
-	private RetryPolicy retryPolicy = new ExponentialBackoffRetry(RETRY_POLICY_BASE_SLEEP_TIME,
-			RETRY_POLICY_MAX_RETRIES);
+	private RetryPolicy retryPolicy = new ExponentialBackoffRetry(retryPolicyBaseSleepTime,
+			retryPolicyMaxRetries);
 
 	/**
 	 * Executor service on which connection state changes are dispatched.
@@ -98,15 +98,15 @@ public final class CuratorClient {
 
 	private void configure() {
 		// zookeeper configuration
-		SESSION_TIMEOUT = ObjectHelper.getInt(configuration.getCuratorSessionTimeout(), SESSION_TIMEOUT);
-		CONNECTION_TIMEOUT = ObjectHelper.getInt(configuration.getCuratorConnectionTimeout(), CONNECTION_TIMEOUT);
-		RETRY_POLICY_BASE_SLEEP_TIME = ObjectHelper.getInt(configuration.getCuratorRetryPolicyBaseSleepTime(),
-				RETRY_POLICY_BASE_SLEEP_TIME);
-		RETRY_POLICY_MAX_RETRIES = ObjectHelper.getInt(configuration.getCuratorRetryPolicyMaxRetries(),
-				RETRY_POLICY_MAX_RETRIES);
+		sessionTimeout = ObjectHelper.getInt(configuration.getCuratorSessionTimeout(), sessionTimeout);
+		connectionTimeout = ObjectHelper.getInt(configuration.getCuratorConnectionTimeout(), connectionTimeout);
+		retryPolicyBaseSleepTime = ObjectHelper.getInt(configuration.getCuratorRetryPolicyBaseSleepTime(),
+				retryPolicyBaseSleepTime);
+		retryPolicyMaxRetries = ObjectHelper.getInt(configuration.getCuratorRetryPolicyMaxRetries(),
+				retryPolicyMaxRetries);
 		// Built here from the configured values; setRetryPolicy() may still replace it with a
 		// platform service afterwards.
-		retryPolicy = new ExponentialBackoffRetry(RETRY_POLICY_BASE_SLEEP_TIME, RETRY_POLICY_MAX_RETRIES);
+		retryPolicy = new ExponentialBackoffRetry(retryPolicyBaseSleepTime, retryPolicyMaxRetries);
 	}
 
 	public void start() {
@@ -140,7 +140,7 @@ public final class CuratorClient {
 	@NotNull
 	private CuratorFramework createCuratorFramework() {
 		CuratorFrameworkFactory.Builder builder = CuratorFrameworkFactory.builder().connectString(host);
-		builder.sessionTimeoutMs(SESSION_TIMEOUT).connectionTimeoutMs(CONNECTION_TIMEOUT);
+		builder.sessionTimeoutMs(sessionTimeout).connectionTimeoutMs(connectionTimeout);
 		builder.retryPolicy(retryPolicy);
 		String zookeeperCredentials = configuration.getZookeeperCredentials();
 		if (zookeeperCredentials != null) {
