@@ -37,8 +37,7 @@ public class ClusterNodeStartup  {
         ClusterConfigurationProvider conf = infoService.getConfiguration();
         // Builds the node definition from the local configuration: address, port, job priority and
         // load balancer worker URL.
-        ClusterNodeDefinition member = new ClusterNodeDefinition(node, conf.getAddress(), conf.getPort(), conf.getJobPriority(), conf.getLoadBalancerWorkerUrl());
-        return member;
+        return new ClusterNodeDefinition(node, conf.getAddress(), conf.getPort(), conf.getJobPriority(), conf.getLoadBalancerWorkerUrl());
     }
 
 }

@@ -79,10 +79,10 @@ public class CydeviaAlerterImpl implements CydeviaAlerter {
                 + Localization.getString("alerts.introduction") + "<br/><br/>"
 
                 + "<b>" + Localization.getString("alerts.heading.summary") + "</b><br/><br/>"
-                + EscapeChars.forHTMLTag(summary.toString()) + "<br/><br/>\r\n"
+                + EscapeChars.forHTMLTag(summary) + "<br/><br/>\r\n"
 
                 + "<b>" + Localization.getString("alerts.heading.details") + "</b><br/><br/>"
-                + EscapeChars.forHTMLTag(details.toString())
+                + EscapeChars.forHTMLTag(details)
 
                 + "</body></html>";
         ann.setContent(htmlContent);

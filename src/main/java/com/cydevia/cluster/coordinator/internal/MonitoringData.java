@@ -220,8 +220,7 @@ public class MonitoringData {
             hasError = true;
             log.error("Failed to get monitoring data", e);
         }
-        nodes = Collections.unmodifiableList(nodes);
-        return nodes;
+        return Collections.unmodifiableList(nodes);
     }
 
     public boolean hasError() {

@@ -307,7 +307,7 @@ public class ClusterInfoServiceImpl implements ClusterInfoService {
     private void reconnectNode(@NotNull
     ClusterNode node) {
         if (nodeInitialized.get() && !deactivated.get()) {
-            log.info(String.format("Re-initializing this node"));
+            log.info("Re-initializing this node");
             String cannotInitialize = initializeNode(node);
             if (cannotInitialize != null) {
                 LicenseSecurityManager.logLicenseError(cannotInitialize);

@@ -37,7 +37,7 @@ public class LoadJobBalancer implements ClusterJobBalancer
 			Double load = service.info().getNodeProperty(node, NodeProperty.LOAD);
 
 			// Nodes without a job priority or with priority -1 are skipped
-			if (jobPriority != null && jobPriority != (int) -1)
+			if (jobPriority != null && jobPriority != -1)
 			{
 				if (load == null)
 				{
